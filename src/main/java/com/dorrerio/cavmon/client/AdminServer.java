@@ -738,6 +738,8 @@ public class AdminServer implements AdminServerInterf {
    */
   public boolean getCmonStatusInfo(PrintStream printStream, String operation) {
     log.debugLog(className, "getCmonStatusInfo", "", "", "method called." + "with operation name = " + operation);
+    if (!verifyServerAndSetCmonHome())
+      return false;
     String line = CAV_MON_HOME + File.separator + "bin" + File.separator + "cmon" + ":" + operation;
     return runCommand(line, printStream,"internalCmd");
   }

@@ -260,11 +260,6 @@ public class AdminServerCmonUpgrade
 			{
 				String cmd = "nsu_cmon_upgrade:-u " + this.cavMonHome + " -p " + cmonBuildFileName + " -s " +
 					collectorIP;
-				// the build upgrade command is sent twice
-				if(!runCommand(cmd, out, in))
-        {
-          return false;
-        }
 				if(!runCommand(cmd, out, in))
         {
           return false;

@@ -75,7 +75,7 @@ public class AdminServerExecutor
       longopts[i++] = new LongOpt("port",     LongOpt.REQUIRED_ARGUMENT, null, 'P');
       longopts[i++] = new LongOpt("upload",   LongOpt.REQUIRED_ARGUMENT, null, 'F');
       longopts[i++] = new LongOpt("dest",     LongOpt.REQUIRED_ARGUMENT, null, 'D');
-      longopts[i++] = new LongOpt("download", LongOpt.NO_ARGUMENT,       null, 'G');
+      longopts[i++] = new LongOpt("download", LongOpt.REQUIRED_ARGUMENT, null, 'G');
       longopts[i++] = new LongOpt("file",     LongOpt.REQUIRED_ARGUMENT, null, 'f');        
       longopts[i++] = new LongOpt("upgrade",  LongOpt.REQUIRED_ARGUMENT, null, 'p');
       longopts[i++] = new LongOpt("ignore_server_entry", LongOpt.NO_ARGUMENT, null, 'i');
@@ -334,7 +334,7 @@ public class AdminServerExecutor
     useg.append("  [-C|--check_port]        : Validate ip:port\n");
     useg.append("  [-T|--timeout]           : Timeout in ms.\n");
     useg.append("  [-K|--key]               : HashKey.\n");
-    useg.append("  [-w|--write-in-file]     : Write output in a given file.\n");
+    useg.append("  [-w|--write_in_file]     : Write output in a given file.\n");
     useg.append("  [-H|--ndc_host]          : NDC Host to run command on server.\n");
     useg.append("  [-N|--ndc_port]          : NDC port to run command on server.\n");
     useg.append("  [-a|--dump_file]         : Create a Dump File.\n");
@@ -575,7 +575,7 @@ public class AdminServerExecutor
                   continue;
                 }
                 
-                if(server.winThreadOrHeapDump(dumpFile, logFile)) {
+                if(!server.winThreadOrHeapDump(dumpFile, logFile)) {
                   logFile.println();
                   action = false;
                   continue;
