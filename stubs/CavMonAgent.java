@@ -47,13 +47,11 @@ public class CavMonAgent {
         case "--home": home = Paths.get(args[++i]).toAbsolutePath().normalize(); break;
         case "--agent-port": agentPort = Integer.parseInt(args[++i]); break;
         case "--ndc": ndc = true; break;
-        default: home = null; ndc = false; i = args.length;
+        default: usage();
       }
     }
-    if (!ndc && home == null) {
-      System.err.println("Usage: CavMonAgent --port <port> --home <cmon home> | --ndc --port <port> --agent-port <port>");
-      System.exit(2);
-    }
+    if (!ndc && home == null)
+      usage();
     if (!ndc)
       bin = home.resolve("bin");
     ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -65,6 +63,11 @@ public class CavMonAgent {
       boolean relay = ndc;
       new Thread(() -> { if (relay) relay(s); else serve(s); }).start();
     }
+  }
+
+  static void usage() {
+    System.err.println("Usage: CavMonAgent --port <port> --home <cmon home> | --ndc --port <port> --agent-port <port>");
+    System.exit(2);
   }
 
   static String readLine(InputStream in) throws IOException {
@@ -136,7 +139,6 @@ public class CavMonAgent {
     pb.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
     pb.environment().put("CMON_AGENT_PID", String.valueOf(ProcessHandle.current().pid()));
     pb.environment().put("CMON_AGENT_PORT", String.valueOf(port));
-    pb.environment().put("CMON_HOME", home.toString());
     Process p = pb.start();
     p.getOutputStream().close();
     ByteArrayOutputStream reply = new ByteArrayOutputStream();
