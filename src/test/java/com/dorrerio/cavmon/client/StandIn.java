@@ -83,7 +83,11 @@ final class StandIn implements AutoCloseable {
 
   /** Runs the client against the stand-in agent: -s 127.0.0.1 -P port, then args. */
   Result agent(String... args) throws Exception {
-    return client(Map.of(), join(new String[] {"-s", "127.0.0.1", "-P", String.valueOf(port)}, args));
+    return agent(Map.of(), args);
+  }
+
+  Result agent(Map<String, String> env, String... args) throws Exception {
+    return client(env, join(new String[] {"-s", "127.0.0.1", "-P", String.valueOf(port)}, args));
   }
 
   /** Runs the client with NS_WDIR at this stand-in's work directory unless env says otherwise. */

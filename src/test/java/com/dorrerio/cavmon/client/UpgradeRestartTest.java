@@ -23,7 +23,7 @@ class UpgradeRestartTest extends AgentTest {
   }
 
   private StandIn.Result run(String... args) throws Exception {
-    return agent.client(env, StandIn.join(new String[] {"-s", "127.0.0.1", "-P", String.valueOf(agent.port)}, args));
+    return agent.agent(env, args);
   }
 
   @Test
