@@ -703,8 +703,6 @@ public class AdminServer implements AdminServerInterf {
           outMsg.append("SUCCESS : Dump file downloaded successfully. Downloaded Path is - "+destination);
 					break;
         }
-        else
-          outMsg.append("ERROR: Dump file is not downloaded successfully.");          
       }
       
       if (success) {
@@ -717,6 +715,7 @@ public class AdminServer implements AdminServerInterf {
 				return true;
 			} else {
 				log.debugLog(className, "winThreadOrHeapDump", "", "", "File \"" + downloadFilePath + "\"  not downloaded successfully.");
+        outMsg.append("ERROR: Dump file is not downloaded successfully.");
 				return false;
 			}    
 			 

@@ -300,9 +300,9 @@ public class AdminServerCmonUpgrade
 			boolean commandExecuted = false;
 			ByteArrayOutputStream bArrOut = new ByteArrayOutputStream();
 			
-			// At the end of the stream, readByte throws EOFException instead of returning -1. The
-			// catch below turns that into false.
-			while((byteRead = in.readByte()) != -1) 
+			// At the end of the stream, read returns -1 and the readByte below throws EOFException.
+			// The catch below turns that into false.
+			while((byteRead = in.read()) != -1) 
 			{
 				bArrOut.write(byteRead); 				
 

@@ -117,6 +117,7 @@ public class AdminServerExecutor
               port = Integer.parseInt(getAndCheckOptArg(port_flg, opt, g));
               port_flg = true;
             }catch(NumberFormatException ne){
+              usage("Invalid port: " + g.getOptarg());
             }
             break; 
  
@@ -483,6 +484,8 @@ public class AdminServerExecutor
           }
         } catch(Exception e){
           action = false;
+        } finally {
+          if(writeInFile != null && logFile != null) logFile.close();
         }
        } else if (operation != null) {
           PrintStream logFile = null;
@@ -610,6 +613,8 @@ public class AdminServerExecutor
             }
           }catch(Exception e){
             action = false;
+          }finally {
+            if(writeInFile != null && logFile != null) logFile.close();
           }
         } else {
           usage("Provide argument as given in usage.");

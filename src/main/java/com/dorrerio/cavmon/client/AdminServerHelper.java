@@ -125,11 +125,11 @@ public class AdminServerHelper {
       log.debugLog(className, "readMessage", "", "", "method called. for read msg - " + readMsg);
       try {
         //Server doesn't send -1 at the end of string, so stop once read Msg Length + 1 (because of \n) bytes are read
-        while ((byt = in.readByte())!=-1 ){
+        while ((byt = in.read())!=-1 ){
           bais.write(byt);
-          // Stops after exactly readMsg.length() + 1 bytes, e.g. 16 bytes for "SESSION_STARTED"
-          // plus its newline. No further bytes are consumed.
-          if(bais.toByteArray().length == (readMsg.length() + 1))
+          // Stops at the newline or after readMsg.length() + 1 bytes, e.g. 16 bytes for
+          // "SESSION_STARTED" plus its newline. No further bytes are consumed.
+          if(byt == '\n' || bais.toByteArray().length == (readMsg.length() + 1))
              break;
         } 
         // Decoded with the platform default charset.
@@ -427,6 +427,7 @@ public class AdminServerHelper {
       bufferedReader.close();
       return l;
     } catch (Exception ex) {
+      outMsg.append("ERROR: Exception in reading Server.conf of topology (" + topologyName + "). Exception is: " + ex.getMessage());
     }
     return null;
   }
