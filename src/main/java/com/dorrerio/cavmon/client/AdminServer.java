@@ -217,7 +217,7 @@ public class AdminServer implements AdminServerInterf {
     log.debugLog(className, "startSession", "", "", "method called.");
     try {
       /* write to the socket using DataOutputStream */
-      String line = "START_SESSION\n";
+      String line = START_SESSION;
       if (ndcHost != null) // Request routed through NDC
         line = "nsu_server_admin_req;Msg=START_SESSION;Server=" + serverAddress + ";\n";
       if (!adminServerHelper.sendMessage(out, line)) {
@@ -225,7 +225,7 @@ public class AdminServer implements AdminServerInterf {
         return false;
       }
 
-      if (!adminServerHelper.readMessage(buff, "SESSION_STARTED", "Acknowlege Message is not received from server.")) {
+      if (!adminServerHelper.readMessage(buff, SESSION_STARTED, "Acknowlege Message is not received from server.")) {
         closeSession(); // Close session
         return false;
       }
@@ -242,7 +242,7 @@ public class AdminServer implements AdminServerInterf {
     log.debugLog(className, "startSession", "", "", "method called.");
     try {
       /* write to the socket using DataOutputStream */
-      String line = "START_SESSION\n";
+      String line = START_SESSION;
       if (ndcHost != null) // Request routed through NDC
         line = "nsu_server_admin_req;Msg=START_SESSION;Server=" + serverAddress + ";\n";
       if (!adminServerHelper.sendMessage(out, line)) {
@@ -250,7 +250,7 @@ public class AdminServer implements AdminServerInterf {
         return false;
       }
 
-      if (!adminServerHelper.readMessage(in, "SESSION_STARTED", "Acknowlege Message is not received from server.")) {
+      if (!adminServerHelper.readMessage(in, SESSION_STARTED, "Acknowlege Message is not received from server.")) {
         closeSession(); // Close session
         return false;
       }
@@ -276,7 +276,7 @@ public class AdminServer implements AdminServerInterf {
     log.debugLog(className, "startSessionForced", "", "", "method called.");
     try {
       /* write to the socket using DataOutputStream */
-      String line = "START_SESSION_FORCED\n";
+      String line = START_SESSION_FORCED;
       if (ndcHost != null) // Request routed through NDC
         line = "nsu_server_admin_req;Msg=START_SESSION;Server=" + serverAddress + ";\n";
       if (!adminServerHelper.sendMessage(out, line)) {
@@ -284,7 +284,7 @@ public class AdminServer implements AdminServerInterf {
         return false;
       }
 
-      if (!adminServerHelper.readMessage(in, "SESSION_STARTED", "Acknowlege Message is not received from server.")) {
+      if (!adminServerHelper.readMessage(in, SESSION_STARTED, "Acknowlege Message is not received from server.")) {
         closeSession(); // Close session
         return false;
       }
@@ -315,7 +315,7 @@ public class AdminServer implements AdminServerInterf {
       }
 
       /* write to the socket using DataOutputStream */
-      if (!adminServerHelper.sendMessage(out, "CLOSE_SESSION\n")) {
+      if (!adminServerHelper.sendMessage(out, CLOSE_SESSION)) {
         closeSession(); // Close session
         return false;
       }
@@ -409,7 +409,7 @@ public class AdminServer implements AdminServerInterf {
       }
 
       // Send close session Message
-      adminServerHelper.sendMessage(out, "CLOSE_SESSION\n");
+      adminServerHelper.sendMessage(out, CLOSE_SESSION);
       closeSession();
     } catch (Exception e) {
       outMsg.append("ERROR: Exception in upgrading cmon." + " Exception is: " + e.getMessage());
@@ -484,7 +484,7 @@ public class AdminServer implements AdminServerInterf {
       log.debugLog(className, "restartCmon", "", "", "Cmon restarted successfully.");
 
       // Send close session Message
-      adminServerHelper.sendMessage(out, "CLOSE_SESSION\n");
+      adminServerHelper.sendMessage(out, CLOSE_SESSION);
 
       closeSession();
     } catch (Exception e) {
@@ -544,7 +544,7 @@ public class AdminServer implements AdminServerInterf {
 			data = new DataInputStream(socket.getInputStream());
       
      // Send Start Session Message
-			String line = "START_SESSION\n";
+			String line = START_SESSION;
 			 if (ndcHost != null) {// Request routed through NDC
 			      line = "nsu_server_admin_req;Msg=START_SESSION;Server=" + serverAddress + ";\n";
 			 }
@@ -560,7 +560,7 @@ public class AdminServer implements AdminServerInterf {
         log.debugLog(className, "winThreadOrHeapDump", "", "", "Connection closed by CavMonAgent.");
         log.errorLog(className, "winThreadOrHeapDump", "", "", "Connection closed by CavMonAgent for msg - Acknowlege Message is not received from server.");
 				return false;
-			} else if (!msg.equals("SESSION_STARTED")) {
+			} else if (!msg.equals(SESSION_STARTED)) {
         outMsg.append("ERROR: Session is not started with cmon." + "Getting msg from cmon: " + msg);
         log.errorLog(className, "winDumpThreadOrHeap", "", "", "Acknowlege Message is not received from server.");
 				return false;
@@ -663,15 +663,15 @@ public class AdminServer implements AdminServerInterf {
 
       long remainByte = fileSize;  
       // byte array init
-      if (fileSize > 16 * 1024)
-				buf = new byte[16 * 1024];
+      if (fileSize > MAX_BUFF_SIZE)
+				buf = new byte[MAX_BUFF_SIZE];
 			else
 				buf = new byte[(int) fileSize];    
       
       while (remainByte > 0)
 			{
-				if (remainByte > 16 * 1024)
-					readByte = data.read(buf, 0, 16*1024);
+				if (remainByte > MAX_BUFF_SIZE)
+					readByte = data.read(buf, 0, MAX_BUFF_SIZE);
 				else 
 					readByte = data.read(buf, 0, (int)remainByte);
         
@@ -708,7 +708,7 @@ public class AdminServer implements AdminServerInterf {
       if (success) {
 				log.debugLog(className, "winThreadOrHeapDump", "", "", "File \"" + downloadFilePath + "\" downloaded successfully.");
 			//	Send close session Message
-        adminServerHelper.sendMessage(out, "CLOSE_SESSION\n");
+        adminServerHelper.sendMessage(out, CLOSE_SESSION);
       
         Thread.sleep(1000);
         closeSession();
@@ -831,7 +831,7 @@ public class AdminServer implements AdminServerInterf {
 
       bi=new BufferedInputStream(socket.getInputStream());
       ByteArrayOutputStream baos=new ByteArrayOutputStream();
-      byte[] chunk = new byte[16 * 1024];
+      byte[] chunk = new byte[MAX_BUFF_SIZE];
       int currentReadOffset=0;
       int readLen;
       
@@ -880,7 +880,7 @@ public class AdminServer implements AdminServerInterf {
       if (success) {
         log.debugLog(className, "runCommand", "", "", "Command(" + cmd + ") executed succesfully.");
         // Send close session Message
-        adminServerHelper.sendMessage(out, "CLOSE_SESSION\n");
+        adminServerHelper.sendMessage(out, CLOSE_SESSION);
         closeSession();
         return success ;
       } else {
@@ -1040,7 +1040,7 @@ public class AdminServer implements AdminServerInterf {
       data = new DataInputStream(socket.getInputStream());
 
       // Send Start Session Message
-			String line = "START_SESSION\n";
+			String line = START_SESSION;
 			 if (ndcHost != null) {// Request routed through NDC
 			      line = "nsu_server_admin_req;Msg=START_SESSION;Server=" + serverAddress + ";\n";
 			 }
@@ -1055,7 +1055,7 @@ public class AdminServer implements AdminServerInterf {
         log.debugLog(className, "readMessage", "", "", "Connection closed by CavMonAgent.");
         log.errorLog(className, "readMessage", "", "", "Connection closed by CavMonAgent for msg- Acknowlege Message is not received from server.");
 				return -1;
-			} else if (!msg.equals("SESSION_STARTED")) {
+			} else if (!msg.equals(SESSION_STARTED)) {
         outMsg.append("ERROR: Session is not started with cmon." + "Getting msg from cmon: " + msg);
         log.errorLog(className, "readMessage", "", "", "Acknowlege Message is not received from server.");
 				return -1;
@@ -1077,15 +1077,15 @@ public class AdminServer implements AdminServerInterf {
 			int readByte = 0;
 			long remainByte = fileSize;      
       // byte array init
-      if (fileSize > 16 * 1024)
-				buf = new byte[16 * 1024];
+      if (fileSize > MAX_BUFF_SIZE)
+				buf = new byte[MAX_BUFF_SIZE];
 			else
 				buf = new byte[(int) fileSize];
 
       while (remainByte > 0)
 			{
-				if (remainByte > 16 * 1024)
-					readByte = data.read(buf, 0, 16*1024);
+				if (remainByte > MAX_BUFF_SIZE)
+					readByte = data.read(buf, 0, MAX_BUFF_SIZE);
 				else 
 					readByte = data.read(buf, 0, (int)remainByte);
         
@@ -1122,7 +1122,7 @@ public class AdminServer implements AdminServerInterf {
       if (success) {
 				log.debugLog(className, "downloadFile", "", "", "File \"" + downloadFilePath + "\" downloaded successfully.");
 				//	Send close session Message
-        adminServerHelper.sendMessage(out, "CLOSE_SESSION\n");
+        adminServerHelper.sendMessage(out, CLOSE_SESSION);
         closeSession();
 				return 0;
 			} else {
@@ -1207,8 +1207,8 @@ public class AdminServer implements AdminServerInterf {
       
       byte[] buf = null;
 			// byte array init; an empty buffer would never reach end of stream
-      if (fileSize > 16 * 1024 || fileSize == 0)
-				buf = new byte[16 * 1024];
+      if (fileSize > MAX_BUFF_SIZE || fileSize == 0)
+				buf = new byte[MAX_BUFF_SIZE];
 			else
 				buf = new byte[(int) fileSize];
 	  

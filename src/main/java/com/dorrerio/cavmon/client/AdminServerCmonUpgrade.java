@@ -14,7 +14,7 @@ public class AdminServerCmonUpgrade
   private AdminServerHelper adminServerHelper = null;
   private AdminServerLog log = null;
   
-  private int MAX_BUFF_SIZE = 16384;
+  private int MAX_BUFF_SIZE = AdminServerInterf.MAX_BUFF_SIZE;
 	private String serverAddress = null;
 	private String cavMonHome = null;
 	private String cmonBuildFilePath = null;
