@@ -682,7 +682,7 @@ public class AdminServer implements AdminServerInterf {
 					
 			}    
       
-      int intData = data.read();;
+      int intData = data.read();
     	if (intData == -1) 
       {
 				log.errorLog(className, "winThreadOrHeapDump", "", "", "Complete file(" + downloadFilePath + ") read from server and after connection is closed from server" + serverAddress);
@@ -1097,7 +1097,7 @@ public class AdminServer implements AdminServerInterf {
         log.debugLog(className, "downloadFile", "", "", "Read Bytes data = [" + readByte + "], Remain Bytes = " + remainByte);						
 			}
       
-      int intData = data.read();;
+      int intData = data.read();
     	if (intData == -1) 
       {
 				log.errorLog(className, "downloadFile", "", "", "Complete file(" + downloadFilePath + ") read from server and after connection is closed from server" + serverAddress);
@@ -1184,12 +1184,10 @@ public class AdminServer implements AdminServerInterf {
         //convert directory path in java escape sequence format
         destinationDir = destinationDir.replace("\\", "\\\\");
         destinationDir = destinationDir + "\\\\" +sourceFile.getName();
-        String uploadFilePath = destinationDir.replace(":", "%3A");
-        destinationDir = uploadFilePath;
+        destinationDir = destinationDir.replace(":", "%3A");
       }else{
         destinationDir = destinationDir + File.separator +sourceFile.getName();
-        String uploadFilePath = destinationDir.replace(":", "%3A");
-        destinationDir = uploadFilePath;  
+        destinationDir = destinationDir.replace(":", "%3A");
       }
 
 
@@ -1346,25 +1344,25 @@ public class AdminServer implements AdminServerInterf {
     try {
 			for (int i = 0; i < objects.length; i++) {
 				if (objects[i] != null) {
-					if (objects[i] instanceof BufferedInputStream && objects[i] != null) {
+					if (objects[i] instanceof BufferedInputStream) {
 						((BufferedInputStream) objects[i]).close();
 						objects[i] = null;
-					} else if (objects[i] instanceof BufferedReader && objects[i] != null) {
+					} else if (objects[i] instanceof BufferedReader) {
 						((BufferedReader) objects[i]).close();
 						objects[i] = null;
-					} else if (objects[i] instanceof FileInputStream && objects[i] != null) {
+					} else if (objects[i] instanceof FileInputStream) {
 						((FileInputStream) objects[i]).close();
 						objects[i] = null;
-					}else if (objects[i] instanceof DataOutputStream && objects[i] != null) {
+					}else if (objects[i] instanceof DataOutputStream) {
 						((DataOutputStream) objects[i]).close();
 						objects[i] = null;
-					}  else if (objects[i] instanceof BufferedOutputStream && objects[i] != null) {
+					}  else if (objects[i] instanceof BufferedOutputStream) {
 						((BufferedOutputStream) objects[i]).close();
 						objects[i] = null;
-					} else if (objects[i] instanceof FileOutputStream && objects[i] != null) {
+					} else if (objects[i] instanceof FileOutputStream) {
 						((FileOutputStream) objects[i]).close();
 						objects[i] = null;
-					} else if (objects[i] instanceof ByteArrayOutputStream && objects[i] != null) {
+					} else if (objects[i] instanceof ByteArrayOutputStream) {
 						((ByteArrayOutputStream) objects[i]).close();
 						objects[i] = null;
 					}

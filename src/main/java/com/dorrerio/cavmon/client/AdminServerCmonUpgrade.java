@@ -144,8 +144,6 @@ public class AdminServerCmonUpgrade
 		
 		try
 		{			
-			String lastCmd = "";
-			
 			File parentFile = new File(sourceFilePath);
 			int fileLength = (int) parentFile.length();
 
@@ -196,8 +194,6 @@ public class AdminServerCmonUpgrade
 				// at least one byte, so reading an empty file reaches end of stream
 				buf = new byte[Math.max(fileLength, 1)];
 			}
-
-			int totalBytesRead = 0;
 
 			while ((bufferSize = bis.read(buf)) != -1)
 			{

@@ -367,7 +367,7 @@ public class AdminServerExecutor
     } else if (topologyName != null && serverName != null) { 
       ServerInfo serverInfo = new ServerInfo();
       ArrayList<ServerInfo> serverObj = new ArrayList<ServerInfo>(1);
-      serverInfo.setServerName(serverName);;
+      serverInfo.setServerName(serverName);
       serverObj.add(serverInfo);
       allServers = serverObj;
     } else {
@@ -380,7 +380,7 @@ public class AdminServerExecutor
     Iterator<ServerInfo> itr = allServers.iterator();
     /* start/loop from the server given in the topology and provide command */
     while(itr.hasNext()) {
-      ServerInfo serverInfo = (ServerInfo)itr.next();
+      ServerInfo serverInfo = itr.next();
       serverName = serverInfo.getServerName();
       if (topologyName == null) {
         server = new AdminServer(serverName, port, resbuff, isLoggingEnabled, ndcServerName, ndcPort);

@@ -245,7 +245,7 @@ public class AdminServerHelper {
 
     try {
       HashMap<Byte,Byte> serverInfoIndex = getServerInfoIndexes(useTopology);
-      int minTokenCount = (useTopology == true?15:11); //Topology line has more fields so max index will be different.
+      int minTokenCount = (useTopology?15:11); //Topology line has more fields so max index will be different.
 
       BufferedReader bufferedReader = new BufferedReader(new FileReader(serverDataFile));
 
@@ -360,7 +360,7 @@ public class AdminServerHelper {
 
       for(int i=0; i <  output.length; i++) {
 
-        if((char)output[i] == '\n') { //If new line
+        if(output[i] == '\n') { //If new line
           vector.add(buf.toString());
           buf.setLength(0); 
         }else
