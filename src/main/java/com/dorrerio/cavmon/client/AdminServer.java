@@ -694,10 +694,10 @@ public class AdminServer implements AdminServerInterf {
 
       while(data.read(last32bytes) != -1)
       {
-        String getLast32BytesString = new String(last32bytes);  
+        String last32BytesString = new String(last32bytes);  
 				
 				//check if success message is received
-        if (getLast32BytesString.contains("Command executed successfully")) {
+        if (last32BytesString.contains("Command executed successfully")) {
 					log.debugLog(className, "winThreadOrHeapDump", "", "", "Command executed successfully. Message recieved.");
 					success = true;
           outMsg.append("SUCCESS : Dump file downloaded successfully. Downloaded Path is - "+destination);
@@ -908,30 +908,30 @@ public class AdminServer implements AdminServerInterf {
 
   
   @Override
-  public boolean setWriteToFile(String writeJsonPath)
+  public boolean setWriteToFile(String filePath)
   {
-    log.debugLog(className, "setWriteToFile", "", "", "method called. source file path - " + writeJsonPath);
+    log.debugLog(className, "setWriteToFile", "", "", "method called. source file path - " + filePath);
     try
     {
-      File fileName = new File(writeJsonPath);
-      if (!fileName.exists()) 
+      File file = new File(filePath);
+      if (!file.exists()) 
       { // check if file already exists
-        if(fileName.getParent() == null)
+        if(file.getParent() == null)
         {
-          log.errorLog(className, "setWriteToFile", "", "", "Path ('" + writeJsonPath + "') do not exist."); 
+          log.errorLog(className, "setWriteToFile", "", "", "Path ('" + filePath + "') do not exist."); 
           return false;
         }
         // if don't exist create new one
-        else if(fileName.createNewFile())
-            log.debugLog(className, "setWriteToFile", "", "", "File created on following path ('" + writeJsonPath + "').");
+        else if(file.createNewFile())
+            log.debugLog(className, "setWriteToFile", "", "", "File created on following path ('" + filePath + "').");
         else
         {
-          log.errorLog(className, "setWriteToFile", "", "", "Error in File creation on following path ('" + writeJsonPath + "')."); 
+          log.errorLog(className, "setWriteToFile", "", "", "Error in File creation on following path ('" + filePath + "')."); 
           return false;
         }
       }
       else
-        log.debugLog(className, "setWriteToFile", "", "", "File already on following path ('" + writeJsonPath + "') so appending file.");
+        log.debugLog(className, "setWriteToFile", "", "", "File already on following path ('" + filePath + "') so appending file.");
     }
     catch (Exception e) 
     {
@@ -1109,10 +1109,10 @@ public class AdminServer implements AdminServerInterf {
 
       while(data.read(last32bytes) != -1)
       {
-        String getLast32BytesString = new String(last32bytes);  
+        String last32BytesString = new String(last32bytes);  
 				
 				//check if success message is received
-        if (getLast32BytesString.contains("Command executed successfully")) {
+        if (last32BytesString.contains("Command executed successfully")) {
 					log.debugLog(className, "downloadFile", "", "", "Command executed successfully message recieved.");
 					success = true;
 					break;

@@ -144,8 +144,8 @@ public class AdminServerCmonUpgrade
 		
 		try
 		{			
-			File parentFile = new File(sourceFilePath);
-			int fileLength = (int) parentFile.length();
+			File sourceFile = new File(sourceFilePath);
+			int fileLength = (int) sourceFile.length();
 
 			String uploadedFilePath = "";
 			if(isUploadToBinDir)

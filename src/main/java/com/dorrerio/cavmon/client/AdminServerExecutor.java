@@ -56,7 +56,7 @@ public class AdminServerExecutor
       boolean upload_flag = false;
       boolean destinationFlag = false;
       boolean downloadFlag = false;
-      boolean downloadFlagFlg = false;
+      boolean downloadDestinationFlag = false;
       boolean upgrade_flg = false;
       boolean cmd_flg = false;
       boolean check_port_flg = false;
@@ -127,8 +127,8 @@ public class AdminServerExecutor
             break;
 
           case 'f':
-            downloadDestinationFilePath = getAndCheckOptArg(downloadFlagFlg, opt, g);
-            downloadFlagFlg = true;
+            downloadDestinationFilePath = getAndCheckOptArg(downloadDestinationFlag, opt, g);
+            downloadDestinationFlag = true;
             break;
 
           case 'D': 

@@ -120,20 +120,20 @@ public class AdminServerHelper {
   //Reading response from CavMonAgent.
   public boolean readMessage(DataInputStream in, String readMsg, String errorMsg) {
     int byt;
-    ByteArrayOutputStream bais = new ByteArrayOutputStream();
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
     try {
       log.debugLog(className, "readMessage", "", "", "method called. for read msg - " + readMsg);
       try {
         //Server doesn't send -1 at the end of string, so stop once read Msg Length + 1 (because of \n) bytes are read
         while ((byt = in.read())!=-1 ){
-          bais.write(byt);
+          baos.write(byt);
           // Stops at the newline or after readMsg.length() + 1 bytes, e.g. 16 bytes for
           // "SESSION_STARTED" plus its newline. No further bytes are consumed.
-          if(byt == '\n' || bais.toByteArray().length == (readMsg.length() + 1))
+          if(byt == '\n' || baos.toByteArray().length == (readMsg.length() + 1))
              break;
         } 
         // Decoded with the platform default charset.
-        String msg = new String(bais.toByteArray());
+        String msg = new String(baos.toByteArray());
         log.debugLog(className, "readMessage", "", "", "Recvied Message = " + msg);
         if(byt == -1) {
          outMsg.append("ERROR: Connection closed from other side.");
@@ -156,7 +156,7 @@ public class AdminServerHelper {
       return false;
     } finally {
       try {
-        bais.close();
+        baos.close();
       } catch (IOException e) {
         log.stackTraceLog(className, "readMessage", "", "", "Caught Exception in clossing in-memory byte array input stream message - ", e);
       }

@@ -18,19 +18,19 @@ public interface AdminServerInterf {
    */
   public static final int    MAX_BUFF_SIZE = 16384;
 
-  public boolean uploadFile(String fileName, String destinationPath);
-  public byte downloadFile(String fileName, String desPath, boolean binaryMode);
-  public boolean upgradeCmon(String pkgServerLocation);
-  public boolean runCommand(String testRunNum, java.io.PrintStream prop);
-  public boolean getCmonInfo(java.io.PrintStream prop);
-  public boolean getCmonStatus(java.io.PrintStream prop);
-  public boolean getCmonVersion(java.io.PrintStream prop);
-  public boolean restartCmon(java.io.PrintStream prop);
-  public boolean checkPort(String mask, java.io.PrintStream prop);
-  public boolean showJavaHeap(java.io.PrintStream prop);
-  public boolean showRunningMonitors(java.io.PrintStream prop);
+  public boolean uploadFile(String sourcePath, String destinationDir);
+  public byte downloadFile(String sourcePath, String destination, boolean override);
+  public boolean upgradeCmon(String upgradeFile);
+  public boolean runCommand(String cmd, java.io.PrintStream printStream);
+  public boolean getCmonInfo(java.io.PrintStream printStream);
+  public boolean getCmonStatus(java.io.PrintStream printStream);
+  public boolean getCmonVersion(java.io.PrintStream printStream);
+  public boolean restartCmon(java.io.PrintStream printStream);
+  public boolean checkPort(String options, java.io.PrintStream printStream);
+  public boolean showJavaHeap(java.io.PrintStream printStream);
+  public boolean showRunningMonitors(java.io.PrintStream printStream);
   public void setIgnoreServer(boolean ignoreServer);
-  public boolean setWriteToFile(String message);
+  public boolean setWriteToFile(String filePath);
   public void setTimeout(int timeOut);
   public void setLoggingEnable(boolean logging); 
 }
