@@ -14,7 +14,6 @@ public class AdminServerCmonUpgrade
   private AdminServerHelper adminServerHelper = null;
   private AdminServerLog log = null;
   
-  private int MAX_BUFF_SIZE = AdminServerInterf.MAX_BUFF_SIZE;
 	private String serverAddress = null;
 	private String cavMonHome = null;
 	private String cmonBuildFilePath = null;
@@ -185,9 +184,9 @@ public class AdminServerCmonUpgrade
 			byte buf[] = null;
 			// The buffer is capped at 16384 bytes, so a 500-byte file is read with a 500-byte
 			// buffer.
-			if (fileLength > MAX_BUFF_SIZE)
+			if (fileLength > AdminServerInterf.MAX_BUFF_SIZE)
 			{
-				buf = new byte[MAX_BUFF_SIZE];
+				buf = new byte[AdminServerInterf.MAX_BUFF_SIZE];
 			}
 			else
 			{
